@@ -166,6 +166,10 @@ public class Util {
 										"	lastSeen TIMESTAMP DEFAULT NOW(),"+
 										"	keyDomain VARBINARY(20)," +
 										"	serviceRequestId MEDIUMINT UNSIGNED REFERENCES ServiceRequest(id)," + 
+										"	lastSeenAt VARCHAR(100)," +
+										"	type BIGINT," +
+										"	certId MEDIUMINT UNSIGNED," +
+										"	online SMALLINT NOT NULL DEFAULT 0," +
 										"	PRIMARY KEY (id)," + 
 										"	unique (path),"+ /* path must be unique */
 										"	FOREIGN KEY (serviceRequestId) REFERENCES ServiceRequest(id) ON DELETE SET NULL," + 
@@ -183,6 +187,18 @@ public class Util {
 										"	FOREIGN KEY (serviceRequestId) REFERENCES ServiceRequest(id) ON DELETE CASCADE)";
 
 	/**
+	 * Keys held in escrow for a signer. Deleting the signer also deletes its escrowed keys.
+	 */
+	public static String createKeyEscrow = "CREATE TABLE IF NOT EXISTS KeyEscrow " +
+										"(	id MEDIUMINT UNSIGNED NOT NULL AUTO_INCREMENT," +
+										"	signerId MEDIUMINT UNSIGNED NOT NULL REFERENCES Signer(id)," +
+										"	keyId VARBINARY(64)," +
+										"	name VARCHAR(100)," +
+										"	keyblob VARBINARY(4096)," +
+										"	PRIMARY KEY (id)," +
+										"	FOREIGN KEY (signerId) REFERENCES Signer(id) ON DELETE CASCADE)";
+
+	/**
 	 * Drops every table and creates it again, so all stored data is lost. The CREATE order puts
 	 * each referenced table before the tables that refer to it: Role, Subject, Holder and its
 	 * dependents, ServiceRequest, and Token before TokenAction.
@@ -196,15 +212,17 @@ public class Util {
 				handle.execute("SET FOREIGN_KEY_CHECKS=0;", new Object[0]);
 			} catch(UnableToExecuteStatementException e) {}
 			
-			handle.execute("DROP TABLE IF EXISTS TokenAction, Token, Configuration, Certificate, ServiceRequestState, ServiceRequest, Request, Signer, Holder, AssignedRole, Subject, Role", new Object[0]);
+			handle.execute("DROP TABLE IF EXISTS KeyEscrow, TokenAction, Token, Configuration, Certificate, ServiceRequestState, ServiceRequest, Request, Signer, Holder, AssignedRole, Subject, Role", new Object[0]);
 			handle.execute(createRole, new Object[0]);
 			// Subject is created before ServiceRequest, so its serviceRequestId column gets no
 			// foreign key here; addSubjectForeignKey adds that link once ServiceRequest exists.
 			handle.execute(createSubject, new Object[0]);
 			handle.execute(createHolder, new Object[0]);
 			handle.execute(createSigner, new Object[0]);
+			handle.execute(createKeyEscrow, new Object[0]);
 			handle.execute(createRequest, new Object[0]);
 			handle.execute(createServiceRequest, new Object[0]);
+			handle.execute(addSubjectForeignKey, new Object[0]);
 			handle.execute(createServiceRequestState, new Object[0]);
 			handle.execute(createAssignedRole, new Object[0]);
 			handle.execute(createCertificate, new Object[0]);

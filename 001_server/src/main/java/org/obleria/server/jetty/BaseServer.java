@@ -1,4 +1,4 @@
-package org.obleria.est.server.jetty;
+package org.obleria.server.jetty;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
@@ -16,18 +16,19 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.session.SessionHandler;
-import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.obleria.est.server.ESTServlet;
-import org.obleria.est.server.ESTServletContextListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class Launcher {
+public abstract class BaseServer {
     static Logger log;
     Server server;
-    Properties config = null;
+    protected Properties config = null;
+
+    /**
+     * Adds the listeners and servlets of the concrete server to the context.
+     */
+    protected abstract void configureContext(ServletContextHandler context);
 
     void configurePorts() throws Exception {
         String key = "server.ports";
@@ -96,7 +97,7 @@ public class Launcher {
         }
         // The logger is obtained only after logback is set up. start() checks it for null because
         // this may not have run.
-        log = LoggerFactory.getLogger(Launcher.class);
+        log = LoggerFactory.getLogger(BaseServer.class);
         config = new Properties();
         file = new File(userDir + "/etc/server.conf");
         try {
@@ -125,7 +126,6 @@ public class Launcher {
         configurePorts();
 
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.addEventListener(new ESTServletContextListener());
         context.setContextPath("/");
         String webContent = null;
         String userDir = System.getenv("USERDIR");
@@ -141,7 +141,7 @@ public class Launcher {
         }
         // Static content comes from USERDIR/static, otherwise the WebContent classpath resource,
         // otherwise ./static. The last is tried only when the classpath resource is missing.
-        URL url = Launcher.class.getClassLoader().getResource("WebContent");
+        URL url = BaseServer.class.getClassLoader().getResource("WebContent");
         if (webContent == null && url != null) {
             webContent=url.toExternalForm();
         }
@@ -163,28 +163,15 @@ public class Launcher {
 
         context.setInitParameter("standalone", "true");
         
-        // These are copied into the context so ESTServletContextListener can read them when the
-        // server starts.
-        String[] copyParams = {"database.url", "database.user", "database.password", "database.password", "service.id", "service.pkiaasurl"};
-        for (String param : copyParams) {
-            context.setInitParameter(param, config.getProperty(param));                
-        }
-        
-        // For /.well-known/est/t1/simpleenroll, the servlet sees the path info /t1/simpleenroll.
-        context.addServlet(new ServletHolder(new ESTServlet()), "/.well-known/est/*");
+        configureContext(context);
 
        // Set sessions timeout to 30 minutes
        SessionHandler sh = context.getSessionHandler();
        // 30 * 60 = 1800 seconds.
        sh.setMaxInactiveInterval(30*60);
-
-       // Add static content handler
-        ServletHolder h = new ServletHolder(new DefaultServlet());
-        // The default servlet serves everything outside the EST mapping from the resource base.
-        context.addServlet(h, "/");
     }
 
-    void start(String args[]) {
+    protected void start(String args[]) {
         try {
             loadConfig();
             initServer(args);
@@ -199,12 +186,6 @@ public class Launcher {
             // Any startup failure ends the process with status 1.
             System.exit(1);
         }
-    }
-
-    public static void main(String[] args) {
-
-        Launcher launcher = new Launcher();
-        launcher.start(args);
     }
 
 }
