@@ -239,7 +239,7 @@ public class CVCertificateHolder extends CertificateHolder {
             logger.info("Repairing key identifier for certificate " + currentCertificateDTO.getId());
             try (final Handle handle = PKIDMContext.getJDBI().open()) {
                 CertificateDAO certDAO = handle.attach(CertificateDAO.class);
-                certDAO.updateKeyId(spki, getId());
+                certDAO.updateKeyId(spki, currentCertificateDTO.getId());
             } 
         }
     }

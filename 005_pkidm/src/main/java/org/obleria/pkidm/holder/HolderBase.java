@@ -62,11 +62,11 @@ public class HolderBase implements Holder {
     }
 
     /**
-     * Loaded on first call and cached; a root holder yields null. The cast throws if the cached
-     * parent is not of the requested type.
+     * Loaded on first call and cached; a root holder yields null. A cached parent that is not of
+     * the requested type, as getPath leaves it, is loaded again as that type.
      */
     protected <T extends Holder> T getParent(Class<T> type) {
-        if (parent == null) {
+        if (parent == null || !type.isInstance(parent)) {
             if (dto.getParentId() != null) {
                 parent = PKIDMContext.getHolderFactoryRegistry().getById(dto.getParentId(), type);
             }
