@@ -7,23 +7,50 @@ import de.cardcontact.opencard.eac.cvc.CertificateHolderAuthorizationTemplate;
 import de.cardcontact.opencard.eac.cvc.CertificateHolderReference;
 import de.cardcontact.opencard.eac.cvc.CertificationAuthorityReference;
 import de.cardcontact.opencard.service.isocard.CHVCardServiceWithControl.PasswordStatus;
+import de.cardcontact.opencard.service.smartcardhsm.KeyDomain;
 import de.cardcontact.opencard.service.smartcardhsm.SmartCardHSMCardService;
 import de.cardcontact.opencard.service.smartcardhsm.SmartCardHSMECPrivateKeySpec;
+import de.cardcontact.opencard.service.smartcardhsm.SmartCardHSMKey;
 import de.cardcontact.smartcardhsmprovider.SmartCardHSMParameterSpec;
 import de.cardcontact.smartcardhsmprovider.SmartCardHSMProvider;
+import de.cardcontact.tlv.HexString;
 import de.cardcontact.tlv.ObjectIdentifier;
 
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.Security;
+import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import opencard.core.service.SmartCard;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.jdbi.v3.core.Handle;
 import org.jdbi.v3.core.Jdbi;
+import org.obleria.pkicard.escrow.XKEKKeyDomain;
+import org.obleria.pkicard.escrow.receive.GenerateExchangeKeyAction;
+import org.obleria.pkicard.escrow.receive.ReceiveKeyFromEscrowAction;
+import org.obleria.pkicard.escrow.receive.ReceiveKeyFromEscrowContent;
+import org.obleria.pkicard.escrow.receive.ReceiveKeyFromEscrowSharedServiceRequest;
+import org.obleria.pkicard.escrow.send.EnumerateKeysAction;
+import org.obleria.pkicard.escrow.send.SendKeyToEscrowContent;
+import org.obleria.pkicard.escrow.send.SendKeyToEscrowSharedServiceRequest;
+import org.obleria.pkicard.kdm.CreateKeyDomainAction;
+import org.obleria.pkicard.kdm.DeleteKeyDomainAction;
+import org.obleria.pkicard.kdm.IssueKeyDomainMembership;
+import org.obleria.pkicard.kdm.IssueKeyDomainMembershipContent;
+import org.obleria.pkidb.dao.HolderDAO;
+import org.obleria.pkidb.dao.KeyEscrowDAO;
 import org.obleria.pkidb.dao.SignerDAO;
 import org.obleria.pkidb.dao.SubjectDAO;
 import org.obleria.pkidb.dao.TokenDAO;
+import org.obleria.pkidb.dto.HolderDTO;
+import org.obleria.pkidb.dto.KeyEscrowDTO;
 import org.obleria.pkidb.dto.ServiceRequestDTO;
 import org.obleria.pkidb.dto.SignerDTO;
 import org.obleria.pkidb.dto.SubjectDTO;
@@ -46,6 +73,9 @@ import org.obleria.pkidm.cvc.path.CVCertificateStore;
 import org.obleria.pkidm.form.KeyDomainSelectField;
 import org.obleria.pkidm.holder.CVCertificateHolder;
 import org.obleria.pkidm.holder.HolderFactoryBase;
+import org.obleria.pkidm.holder.escrow.KeyEscrow;
+import org.obleria.pkidm.json.JSONAction;
+import org.obleria.pkidm.json.JSONActionResult;
 import org.obleria.pkidm.persistence.DAOFactoryDatabase;
 import org.obleria.pkidm.servicerequest.ServiceRequest;
 import org.obleria.pkidm.servicerequest.ServiceRequestBase;
@@ -53,6 +83,7 @@ import org.obleria.pkidm.servicerequest.ServiceRequestContent;
 import org.obleria.pkidm.servicerequest.ServiceRequestFactoryBase;
 import org.obleria.pkidm.servicerequest.ServiceRequestGeneratorBase;
 import org.obleria.pkidm.servicerequest.ServiceRequestStateContent;
+import org.obleria.pkidm.signer.HSMSigner;
 import org.obleria.pkihsmsrv.HSMService;
 
 /**
@@ -153,7 +184,10 @@ public class PKIDMExample {
 		PKIDMContext.setJDBI(jdbi);
 		X509ServiceRequests.addServiceRequestFactories(jdbi);
 		X509Subjects.addSubjectFactories(jdbi);
-		PKIDMContext.getServiceRequestFactoryRegistry().addServiceRequestFactory(new ServiceRequestFactoryBase(ExampleServiceRequest.class));
+		for (Class<? extends ServiceRequest> clazz : List.of(ExampleServiceRequest.class, IssueKeyDomainMembership.class,
+				SendKeyToEscrowSharedServiceRequest.class, ReceiveKeyFromEscrowSharedServiceRequest.class)) {
+			PKIDMContext.getServiceRequestFactoryRegistry().addServiceRequestFactory(new ServiceRequestFactoryBase(clazz));
+		}
 		// The token importer types the holders of the device issuers.
 		for (String type : new String[] { "SRCA", "DICA" }) {
 			PKIDMContext.getHolderFactoryRegistry().addHolderFactory(new HolderFactoryBase(CVCertificateHolder.class, type));
@@ -182,12 +216,110 @@ public class PKIDMExample {
 	}
 
 	public static ServiceRequest request(String description) {
-		ServiceRequestGeneratorBase gen = new ServiceRequestGeneratorBase(ExampleServiceRequest.PROCESS, null) {
-		};
 		ExampleContent content = new ExampleContent();
 		content.description = description;
+		return request(ExampleServiceRequest.PROCESS, content);
+	}
+
+	public static ServiceRequest request(String process, ServiceRequestContent content) {
+		ServiceRequestGeneratorBase gen = new ServiceRequestGeneratorBase(process, null) {
+		};
 		gen.setContent(content);
 		return gen.generate();
+	}
+
+	/**
+	 * Loads the request and runs the action named in the JSON action, as the portal does.
+	 */
+	public static JSONActionResult run(Long srId, String actionName) {
+		JSONAction action = new JSONAction();
+		action.action = actionName;
+		return PKIDMContext.getServiceRequestFactoryRegistry().getById(srId, ServiceRequest.class).getActionFor(action).execute();
+	}
+
+	/**
+	 * Requests the membership of the token in the key domain of the group member's parent, the
+	 * group signer, which signs the token path as membership.
+	 */
+	public static ServiceRequest keyDomainRequest(SmartCardHSMProvider token, CVCertificateHolder groupMember) throws Exception {
+		HSMSigner groupSigner = groupMember.getParent().getSigner();
+		Signature signature = Signature.getInstance("SHA256withECDSA", PKIDMContext.getHSMService().getProvider(groupSigner.getKeyDomain()).get(0));
+		signature.initSign((PrivateKey) groupSigner.getKey());
+		signature.update(token.getSmartCardHSMCardService().getId().getBytes());
+		IssueKeyDomainMembershipContent content = new IssueKeyDomainMembershipContent();
+		content.tokenPath = token.getSmartCardHSMCardService().getId();
+		content.keyDomainMembership = HexString.hexifyByteArray(signature.sign());
+		content.groupMemberId = groupMember.getId();
+		return request(IssueKeyDomainMembership.PROCESS, content);
+	}
+
+	/**
+	 * The key escrow of the sending token: its export key in the key domain, stored as KeyEscrow
+	 * holder below the token's device with a signer in the key domain.
+	 */
+	public static XKEKKeyDomain keyEscrow(SmartCardHSMProvider sender, byte[] kdUID, String name) throws Exception {
+		XKEKKeyDomain export = new XKEKKeyDomain(sender, kdUID);
+		export.generateExportKey(name);
+		CardVerifiableCertificate cert = export.getEphemeralChain().getCertificate();
+		try (Handle handle = PKIDMContext.getJDBI().open()) {
+			HolderDTO dto = new HolderDTO();
+			dto.setParentId(holder(sender.getSmartCardHSMCardService().getId()).getId());
+			dto.setCertificateType(1);
+			dto.setName(name);
+			KeyEscrow escrow = new KeyEscrow(handle.attach(HolderDAO.class).create(dto));
+			escrow.storeCertificate(cert, true, null);
+			handle.attach(SignerDAO.class).create(new SignerDTO(null, escrow.getId(), name, cert.getSubjectPublicKeyIdentifier(), kdUID, null, null));
+		}
+		return export;
+	}
+
+	/**
+	 * The sending token wraps its keys for the exchange key of the receive request, stores them in
+	 * escrow and lists them in the request.
+	 */
+	public static void sendToEscrow(XKEKKeyDomain export, Long receiveId, String... aliases) throws Exception {
+		ReceiveKeyFromEscrowSharedServiceRequest sr = PKIDMContext.getServiceRequestFactoryRegistry().getById(receiveId,
+				ReceiveKeyFromEscrowSharedServiceRequest.class);
+		export.deriveXKEKWith(sr.getExchangeChain());
+		ReceiveKeyFromEscrowContent content = sr.getContent();
+		content.keysToImport = new ArrayList<>();
+		content.keyblobs = new ArrayList<>();
+		try (Handle handle = PKIDMContext.getJDBI().open()) {
+			Long signerId = sr.getKeyEscrowHolder().getSigner().getId();
+			for (String alias : aliases) {
+				SmartCardHSMKey key = export.getKey(alias);
+				KeyEscrowDTO dto = new KeyEscrowDTO();
+				dto.setSignerId(signerId);
+				dto.setKeyId(key.getKeyId());
+				dto.setName(alias);
+				dto.setKeyblob(export.wrapKey(key));
+				content.keysToImport.add(handle.attach(KeyEscrowDAO.class).create(dto).getId());
+				content.keyblobs.add(HexString.hexifyByteArray(dto.getKeyblob()));
+			}
+		}
+		sr.commit(null);
+	}
+
+	/**
+	 * An EC key on the token in the key domain, with the permitted algorithms and use counter
+	 * (null and -1 for none).
+	 */
+	public static void key(SmartCardHSMProvider token, String label, byte[] kdUID, byte[] algorithms, int useCounter) throws Exception {
+		SmartCardHSMECPrivateKeySpec spec = new SmartCardHSMECPrivateKeySpec(CURVE);
+		for (KeyDomain kd : token.getSmartCardHSMCardService().getKeyDomains()) {
+			if (kd.isCreated() && Arrays.equals(kd.getKeyDomainUID(), kdUID)) {
+				spec.setKeyDomain(kd);
+			}
+		}
+		if (algorithms != null) {
+			spec.setAlgorithmList(algorithms);
+		}
+		if (useCounter >= 0) {
+			spec.setKeyUseCounter(useCounter);
+		}
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", token);
+		kpg.initialize(new SmartCardHSMParameterSpec(label, spec), null);
+		kpg.generateKeyPair();
 	}
 
 	public static CVCertificateHolder holder(String path) throws Exception {
@@ -310,5 +442,51 @@ public class PKIDMExample {
 		}
 		hsm.attach(tokenB);
 		System.out.println("KeyDomainSelectField: " + json(new KeyDomainSelectField("kd", "Key domain", true, subjectId).options));
+
+		// Key domains: token B joins the key domain of the group signer, and so does token C, which
+		// sends keys to escrow for token B.
+		SmartCardHSMProvider tokenC = token("UTTC01");
+		hsm.attach(tokenC);
+		ServiceRequest joinB = keyDomainRequest(tokenB, terminalHolder);
+		System.out.println("Create key domain on B: " + json(run(joinB.getId(), CreateKeyDomainAction.ACTION)));
+		System.out.println("Create key domain on C: " + json(run(keyDomainRequest(tokenC, terminalHolder).getId(), CreateKeyDomainAction.ACTION)));
+		byte[] kdUID = groupSigner.getCurrentCertificate().getSubjectPublicKeyIdentifier();
+		System.out.println("Key domains of B: " + json(new KeyDomainSelectField("kd", "Key domain", true, subjectId).options));
+
+		// Key escrow: C's export key is the escrow; keys of C go through it to B.
+		XKEKKeyDomain export = keyEscrow(tokenC, kdUID, "UTESC");
+		key(tokenC, "UTKEY1", kdUID, null, -1);
+		key(tokenC, "UTKEY2", kdUID, new byte[] { (byte) 0x92 }, -1);
+		key(tokenC, "UTKEY3", kdUID, null, 5);
+		key(tokenC, "UTKEY4", null, null, -1);
+		SendKeyToEscrowContent send = new SendKeyToEscrowContent();
+		send.tokenPath = tokenC.getSmartCardHSMCardService().getId();
+		send.keyEscrowHolderId = holder(send.tokenPath + "/UTESC").getId();
+		ServiceRequest sendRequest = request(SendKeyToEscrowSharedServiceRequest.PROCESS, send);
+		System.out.println("Enumerate keys on C: " + json(run(sendRequest.getId(), EnumerateKeysAction.ACTION)) + " "
+				+ PKIDMContext.getServiceRequestFactoryRegistry().getById(sendRequest.getId(), SendKeyToEscrowSharedServiceRequest.class).getContent().aliases);
+
+		ReceiveKeyFromEscrowContent receive = new ReceiveKeyFromEscrowContent();
+		receive.tokenPath = tokenB.getSmartCardHSMCardService().getId();
+		receive.keyEscrowHolderId = send.keyEscrowHolderId;
+		Long receiveId = request(ReceiveKeyFromEscrowSharedServiceRequest.PROCESS, receive).getId();
+		System.out.println("Generate exchange key on B: " + json(run(receiveId, GenerateExchangeKeyAction.ACTION)));
+		sendToEscrow(export, receiveId, "UTKEY1", "UTKEY2");
+		System.out.println("Receive keys on B: " + json(run(receiveId, ReceiveKeyFromEscrowAction.ACTION)) + ", aliases of B: "
+				+ tokenB.getSmartCardHSMCardService().getAliases());
+
+		// The card-session path: the same enumeration on token C presented as a card, after a new key.
+		key(tokenC, "UTKEY5", kdUID, null, -1);
+		EnumerateKeysAction enumerate = new EnumerateKeysAction(
+				PKIDMContext.getServiceRequestFactoryRegistry().getById(sendRequest.getId(), SendKeyToEscrowSharedServiceRequest.class));
+		enumerate.execute(new SmartCard(tokenC.getSmartCardHSMCardService()));
+		System.out.println("Enumerate keys on C presented as card: "
+				+ PKIDMContext.getServiceRequestFactoryRegistry().getById(sendRequest.getId(), SendKeyToEscrowSharedServiceRequest.class).getContent().aliases);
+
+		IssueKeyDomainMembershipContent delete = new IssueKeyDomainMembershipContent();
+		delete.tokenPath = tokenB.getSmartCardHSMCardService().getId();
+		delete.keyDomainUID = HexString.hexifyByteArray(kdUID);
+		System.out.println("Delete key domain on B: " + json(run(request(IssueKeyDomainMembership.PROCESS, delete).getId(), DeleteKeyDomainAction.ACTION))
+				+ ", aliases of B: " + tokenB.getSmartCardHSMCardService().getAliases());
 	}
 }

@@ -138,6 +138,9 @@ class CVCJobsTest {
 			assertArrayEquals(cert.getSubjectPublicKeyIdentifier(), handle.attach(CertificateDAO.class).getCertificate(certId).getKeyId());
 		}
 		assertNotNull(groupSigner.getSigner().getKey());
+		CVCertificateHolder holder = PKIDMExample.holder(DVCA + "/UTGS");
+		assertEquals(DVCA + "/UTGS", holder.getPath());
+		assertEquals("UTCVCA/UTDVCA/UTGS00001", holder.getSigner().getLabel());
 	}
 
 	@Test
