@@ -243,8 +243,9 @@ public class PKIDMExample {
 	 */
 	public static ServiceRequest keyDomainRequest(SmartCardHSMProvider token, CVCertificateHolder groupMember) throws Exception {
 		HSMSigner groupSigner = groupMember.getParent().getSigner();
-		Signature signature = Signature.getInstance("SHA256withECDSA", PKIDMContext.getHSMService().getProvider(groupSigner.getKeyDomain()).get(0));
-		signature.initSign((PrivateKey) groupSigner.getKey());
+		PrivateKey key = (PrivateKey) groupSigner.getKey();
+		Signature signature = Signature.getInstance("SHA256withECDSA", groupSigner.getProvider());
+		signature.initSign(key);
 		signature.update(token.getSmartCardHSMCardService().getId().getBytes());
 		IssueKeyDomainMembershipContent content = new IssueKeyDomainMembershipContent();
 		content.tokenPath = token.getSmartCardHSMCardService().getId();
@@ -339,7 +340,7 @@ public class PKIDMExample {
 	public static CardVerifiableCertificate keyRequest(SmartCardHSMProvider token, CVCertificateHolder holder) throws Exception {
 		byte[] keyId;
 		try (Handle handle = PKIDMContext.getJDBI().open()) {
-			java.util.List<SignerDTO> signers = handle.attach(SignerDAO.class).getSignerByHolderId(holder.getId());
+			List<SignerDTO> signers = handle.attach(SignerDAO.class).getSignerByHolderId(holder.getId());
 			keyId = signers.get(signers.size() - 1).getKeyId();
 		}
 		KeyStore ks = KeyStore.getInstance("SmartCardHSMKeyStore", token);
@@ -418,7 +419,9 @@ public class PKIDMExample {
 		CVCertificateHolder terminalHolder = holder(groupSigner.getPath() + "/UTTM");
 		System.out.println("IssueCVCertificateAction: "
 				+ json(new IssueCertificate(sr, groupSigner, terminalHolder, keyRequest(tokenA, terminalHolder)).execute()));
-		System.out.println("Chain of " + terminalHolder.getPath() + ": " + holder(terminalHolder.getPath()).getCertificateChain());
+		CVCertificateHolder issued = holder(terminalHolder.getPath());
+		System.out.println("Chain of " + issued.getPath() + ": " + issued.getCertificateChain() + ", issuing certificate "
+				+ issued.getIssuingCertificate(issued.getCurrentCertificate().getCertificationAuthorityReference()));
 		new CreateSigner(sr, pathA, groupSigner.getId(), "UTTM", "FAIL").execute();
 		Issuer issuer = new Issuer(groupSigner, terminalHolder);
 		System.out.println("CVCIssuer status " + issuer.getStatus() + ": " + issuer.issueCertificate(keyRequest(tokenA, terminalHolder)));

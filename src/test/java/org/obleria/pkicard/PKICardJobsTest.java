@@ -50,6 +50,7 @@ import org.obleria.pkihsmsrv.HSMService;
  */
 class PKICardJobsTest {
 	static HSMService hsm;
+	static SmartCardHSMProvider signerToken;
 	static CVCertificateHolder groupSigner, member;
 	static byte[] kdUID;
 
@@ -57,7 +58,7 @@ class PKICardJobsTest {
 	static void setUp() throws Exception {
 		hsm = PKIDMExample.setUp();
 		PKIDMExample.softwareCA(new CVCertificateStore(new DAOFactoryDatabase()));
-		SmartCardHSMProvider signerToken = attached("UTTA01");
+		signerToken = attached("UTTA01");
 		groupSigner = PKIDMExample.hsmSigner(signerToken, DVCA, "UTGS");
 		new CreateSigner(PKIDMExample.request("member"), signerToken.getSmartCardHSMCardService().getId(), groupSigner.getId(), "UTGM", "FAIL")
 				.execute();
@@ -176,6 +177,13 @@ class PKICardJobsTest {
 		PKIDMExample.key(sender, "UTNOWRAP", kdUID, new byte[] { (byte) 0x84 }, -1);
 		PKIDMExample.key(sender, "UTCOUNTED", kdUID, null, 10);
 		PKIDMExample.key(sender, "UTDEFAULT", null, null, -1);
+		CVCertificateHolder otherGroup = PKIDMExample.hsmSigner(signerToken, DVCA, "UTGO");
+		new CreateSigner(PKIDMExample.request("member"), signerToken.getSmartCardHSMCardService().getId(), otherGroup.getId(), "UTGN", "FAIL")
+				.execute();
+		PKIDMExample.run(PKIDMExample.keyDomainRequest(sender, PKIDMExample.holder(otherGroup.getPath() + "/UTGN")).getId(),
+				CreateKeyDomainAction.ACTION);
+		PKIDMExample.key(sender, "UTOTHERKD", otherGroup.getCurrentCertificate().getSubjectPublicKeyIdentifier(), null, -1);
+		assertNotNull(sender.getSmartCardHSMCardService().getSmartCardHSMEntry("UTOTHERKD").getKey().getKeyDomain());
 		KeyStore ks = KeyStore.getInstance("SmartCardHSMKeyStore", sender);
 		ks.load(null);
 		ks.setCertificateEntry("UTCERT", groupSigner.getCurrentCertificate());

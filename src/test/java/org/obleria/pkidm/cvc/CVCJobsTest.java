@@ -190,8 +190,10 @@ class CVCJobsTest {
 		JSONActionResult result = new IssueCertificate(PKIDMExample.request("issue"), issuer, holder,
 				PKIDMExample.keyRequest(token, holder)).execute();
 		assertEquals("msg.completed", result.message, result.detail);
-		assertEquals(List.of("UTTI00001", "UTGS00001", "UTDVCA00000", "UTCVCA00000"),
-				chrs(PKIDMExample.holder(holder.getPath()).getCertificateChain()));
+		CVCertificateHolder stored = PKIDMExample.holder(holder.getPath());
+		assertEquals(List.of("UTTI00001", "UTGS00001", "UTDVCA00000", "UTCVCA00000"), chrs(stored.getCertificateChain()));
+		assertEquals("UTGS00001", stored.getIssuingCertificate(stored.getCurrentCertificate().getCertificationAuthorityReference())
+				.getCertificateHolderReference().toString());
 
 		new CreateSigner(PKIDMExample.request("terminal"), tokenPath, issuer.getId(), "UTTI", "FAIL").execute();
 		Issuer cvcIssuer = new Issuer(issuer, holder);
