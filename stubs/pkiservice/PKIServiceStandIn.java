@@ -82,6 +82,9 @@ public class PKIServiceStandIn {
 	private X509Certificate issuingCert;
 	private Long issuingHolderId;
 
+	/** The key of the trusted root CA. */
+	public KeyPair rootKey;
+
 	/** The client certificate and key for a first enrollment, issued by the trusted CA. */
 	public X509Certificate clientCertificate;
 	public PrivateKey clientKey;
@@ -142,7 +145,7 @@ public class PKIServiceStandIn {
 		gen.setContent(new JoinESTServerServiceRequestContent());
 		JoinESTServerServiceRequest join = (JoinESTServerServiceRequest) gen.generate();
 
-		KeyPair rootKey = generateKeyPair();
+		rootKey = generateKeyPair();
 		X509Certificate rootCert = certificate("CN=Stand-in Root CA", rootKey, "CN=Stand-in Root CA", rootKey, true);
 		issuingKey = generateKeyPair();
 		issuingCert = certificate("CN=Stand-in Issuing CA", issuingKey, "CN=Stand-in Root CA", rootKey, true);

@@ -10,6 +10,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -114,14 +115,26 @@ class ESTServerTest {
 		join.commit(null);
 	}
 
-	/** A certificate whose authority key identifier names the given key id; its signature is never checked. */
+	/** A certificate whose authority key identifier names the given key id, signed with its own key. */
 	static String certificateFrom(byte[] authorityKeyId) throws Exception {
+		return certificateFrom(authorityKeyId, null, System.currentTimeMillis() + 3600000);
+	}
+
+	/** The same, signed with the issuer key where one is given, and valid until notAfter. */
+	static String certificateFrom(byte[] authorityKeyId, PrivateKey issuerKey, long notAfter) throws Exception {
 		KeyPair kp = keyPair();
 		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name("CN=Unknown CA"), BigInteger.TEN,
-				new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000),
-				new X500Name("CN=intruder"), kp.getPublic());
+				new Date(notAfter - 7200000), new Date(notAfter), new X500Name("CN=intruder"), kp.getPublic());
 		b.addExtension(Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(authorityKeyId));
-		return header(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())).getEncoded());
+		PrivateKey signer = issuerKey != null ? issuerKey : kp.getPrivate();
+		return header(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer)).getEncoded());
+	}
+
+	/** The subject key identifier of the CA certificate with this subject, as cacerts returns it. */
+	static byte[] caKeyId(String subject) throws Exception {
+		X509CertificateHolder ca = certificates(get("/cacerts")).stream()
+				.filter(c -> c.getSubject().toString().equals(subject)).findFirst().get();
+		return SubjectKeyIdentifier.fromExtensions(ca.getExtensions()).getKeyIdentifier();
 	}
 
 	@Test
@@ -199,10 +212,9 @@ class ESTServerTest {
 	void refusesUntrustedOrRevokedCertificates() throws Exception {
 		byte[] csr = csr("device-e", keyPair());
 		assertEquals(401, enroll("/simpleenroll", certificateFrom(new byte[] { 1, 2, 3 }), csr).statusCode());
-		X509CertificateHolder issuing = certificates(get("/cacerts")).stream()
-				.filter(c -> c.getSubject().toString().equals("CN=Stand-in Issuing CA")).findFirst().get();
-		byte[] issuingKeyId = SubjectKeyIdentifier.fromExtensions(issuing.getExtensions()).getKeyIdentifier();
-		assertEquals(401, enroll("/simpleenroll", certificateFrom(issuingKeyId), csr).statusCode());
+		assertEquals(401, enroll("/simpleenroll", certificateFrom(caKeyId("CN=Stand-in Issuing CA")), csr).statusCode());
+		String expired = certificateFrom(caKeyId("CN=Stand-in Root CA"), standIn.rootKey.getPrivate(), System.currentTimeMillis() - 60000);
+		assertEquals(401, enroll("/simpleenroll", expired, csr).statusCode());
 		assertEquals(401, enroll("/simplereenroll", bootstrapCert, csr).statusCode());
 
 		X509CertificateHolder cert = issued(enroll("/simpleenroll", bootstrapCert, csr));

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -20,6 +21,7 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.cert.CertException;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.bc.BcX509ExtensionUtils;
 import org.bouncycastle.operator.ContentVerifierProvider;
@@ -142,6 +144,30 @@ public class ESTEnrollRequest extends ESTRequestBase
 			reportError(HttpServletResponse.SC_UNAUTHORIZED, "Issuing CA is not trusted");
 			return false;
 		}
+		if (certdtos.get(0).getStatus() != 0)
+		{
+			reportError(HttpServletResponse.SC_UNAUTHORIZED, "Issuing CA certificate is revoked");
+			return false;
+		}
+		if (!tlsclientcert.isValidOn(new Date()))
+		{
+			reportError(HttpServletResponse.SC_UNAUTHORIZED, "TLS client not yet valid or expired");
+			return false;
+		}
+		boolean signed = false;
+		try
+		{
+			X509CertificateHolder issuer = new X509CertificateHolder(certdtos.get(0).getBytes());
+			signed = tlsclientcert.isSignatureValid(new JcaContentVerifierProviderBuilder().build(issuer));
+		} catch (CertException | CertificateException | OperatorCreationException e)
+		{
+			logger.error("Could not verify TLS client certificate", e);
+		}
+		if (!signed)
+		{
+			reportError(HttpServletResponse.SC_UNAUTHORIZED, "TLS client certificate is not signed by the issuing CA");
+			return false;
+		}
 		return true;
 	}
 
@@ -194,8 +220,17 @@ public class ESTEnrollRequest extends ESTRequestBase
 		BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 		Stream<String> lines = reader.lines();
 		String base64 = lines.filter(s -> !s.startsWith("--")).collect(Collectors.joining());
-		byte[] bin = Base64.getDecoder().decode(base64);
-		pkcs10 = new PKCS10CertificationRequest(bin);
+		try
+		{
+			byte[] bin = Base64.getDecoder().decode(base64);
+			pkcs10 = new PKCS10CertificationRequest(bin);
+		} catch (IllegalArgumentException | IOException e)
+		{
+			String msg = "Malformed PKCS#10 request";
+			logger.error(msg, e);
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, msg);
+			return false;
+		}
 		try
 		{
 			ContentVerifierProvider prov = new JcaContentVerifierProviderBuilder()

@@ -24,7 +24,7 @@ public class ESTGetCACertificates extends ESTRequestBase
 		super(req, resp, label);
 	}
 
-	private void buildChain(ArrayList<Long> certids, Long holderId, byte[] keyid) throws IOException
+	private boolean buildChain(ArrayList<Long> certids, Long holderId, byte[] keyid) throws IOException
 	{
 		Jdbi jdbi = PKIDMContext.getJDBI();
 		try (Handle handle = jdbi.open())
@@ -50,7 +50,7 @@ public class ESTGetCACertificates extends ESTRequestBase
 				if (certId == null)
 				{
 					reportError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Could not build a certificate chain");
-					return;
+					return false;
 				}
 				CertificateDTO certdto = cdao.getCertificate(certId);
 				cert = new X509CertificateHolder(certdto.getBytes());
@@ -59,7 +59,8 @@ public class ESTGetCACertificates extends ESTRequestBase
 			{
 				AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.fromExtensions(cert.getExtensions());
 				byte[] nkeyid = aki.getKeyIdentifier();
-				buildChain(certids, holder.getParentId(), nkeyid);
+				if (!buildChain(certids, holder.getParentId(), nkeyid))
+					return false;
 			}
 			if (!certids.contains(certId))
 			{
@@ -67,15 +68,18 @@ public class ESTGetCACertificates extends ESTRequestBase
 				certids.add(certId);
 			}
 		}
+		return true;
 	}
 
-	private void collectCertificates() throws IOException
+	private boolean collectCertificates() throws IOException
 	{
 		// Assembly all signing CA certificate and issuing CA certificate chains
 		ArrayList<Long> certids = new ArrayList<Long>();
 		List<Long> issuerIds = trustCenterConfig.getIssuerIds();
 		for (Long id : issuerIds)
-			buildChain(certids, id, null);
+			if (!buildChain(certids, id, null))
+				return false;
+		return true;
 	}
 
 	@Override
@@ -85,7 +89,8 @@ public class ESTGetCACertificates extends ESTRequestBase
 			return;
 		if (!hasTrustCenterJoined())
 			return;
-		collectCertificates();
+		if (!collectCertificates())
+			return;
 		returnCertificates();
 	}
 

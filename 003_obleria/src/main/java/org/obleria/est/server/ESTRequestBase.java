@@ -148,6 +148,7 @@ public abstract class ESTRequestBase
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			rc = conn.getResponseCode();
+			conn.disconnect();
 		} catch (Exception e)
 		{
 			logger.error("Ping to service failed", e);
