@@ -136,7 +136,12 @@ class PKICardJobsTest {
 		assertEquals(11, lifecycle(srId));
 		assertArrayEquals(kdUID, keyDomain(token).getKeyDomainUID());
 
-		assertEquals("msg.completed", PKIDMExample.run(deleteRequest(token, "00"), DeleteKeyDomainAction.ACTION).message);
+		Long unknownId = deleteRequest(token, "00");
+		int lifecycle = lifecycle(unknownId);
+		JSONActionResult result = PKIDMExample.run(unknownId, DeleteKeyDomainAction.ACTION);
+		assertEquals("msg.failed", result.message);
+		assertEquals("Key Domain not deleted", result.detail);
+		assertEquals(lifecycle, lifecycle(unknownId));
 		assertTrue(keyDomain(token).isCreated());
 		Long deleteId = deleteRequest(token, HexString.hexifyByteArray(kdUID));
 		assertEquals("msg.completed", PKIDMExample.run(deleteId, DeleteKeyDomainAction.ACTION).message);

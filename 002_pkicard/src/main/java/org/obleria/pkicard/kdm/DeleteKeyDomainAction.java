@@ -66,7 +66,9 @@ public class DeleteKeyDomainAction extends ServiceRequestSmartCardHSMAction {
     @Override
     public void execute(SmartCardHSMProvider provider) {
         try {
-            deleteKeyDomain(provider);
+            if (!deleteKeyDomain(provider)) {
+                throw new ServiceRequestActionException("Key Domain not deleted");
+            }
             setDetail("Key Domain deleted");
             serviceRequest.setStatusInfo(getDetail());
             // Life cycle state: key domain deleted
