@@ -10,6 +10,7 @@ import static org.obleria.example.PKIDMExample.CURVE;
 import static org.obleria.example.PKIDMExample.DVCA;
 
 import de.cardcontact.opencard.eac.CardVerifiableCertificate;
+import de.cardcontact.opencard.eac.cvc.CertificateHolderReference;
 import de.cardcontact.opencard.eac.cvc.CertificationAuthorityReference;
 import de.cardcontact.opencard.service.smartcardhsm.SmartCardHSMECPrivateKeySpec;
 import de.cardcontact.opencard.service.smartcardhsm.SmartCardHSMPrivateKey;
@@ -18,6 +19,7 @@ import de.cardcontact.smartcardhsmprovider.SmartCardHSMProvider;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -95,6 +97,16 @@ class CVCJobsTest {
 		List<CardVerifiableCertificate> chain = new CVCCA(store, terminal, new BCCryptoProvider(new BouncyCastleProvider()))
 				.getCertificateChain();
 		assertEquals(List.of("UTCVCA00000", "UTDVCA00000", "UTTERM0000000000"), chrs(chain));
+	}
+
+	@Test
+	void storeReadsBackAnRSASignerKey() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		PrivateKey rsa = kpg.generateKeyPair().getPrivate();
+		CertificateHolderReference chr = new CertificateHolderReference("UTRSA00000");
+		store.storeSigner(DVCA, "UTRSA", chr.getBytes(), null, rsa.getEncoded());
+		assertArrayEquals(rsa.getEncoded(), store.getPrivateKey(new BouncyCastleProvider(), DVCA, chr).getEncoded());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -64,6 +65,28 @@ class FormTest {
 		assertEquals(List.of(1L, 2L), multi.getValue());
 		assertArrayEquals(new byte[] { 1, 2 }, file.getValue().asByteArray());
 		assertEquals("kept", readOnly.getValue());
+
+		assertTrue(set("{\"stringMulti\":2,\"multi\":\"2\"}"));
+		assertEquals(List.of("v2"), stringMulti.getValue());
+		assertEquals(List.of(2L), multi.getValue());
+	}
+
+	@Test
+	void keepsTheRequiredFlagAndAPreselectionThatAgreesWithTheValue() {
+		assertTrue(new StringInputField("t", "T", InputField.TYPE_TEXT, 20, true, null, true, null, null, null).required);
+		StringSelectField single = new StringSelectField("s", "S", true, "v1", true);
+		assertTrue(single.required);
+		single.add(selected(1, "v1"));
+		assertThrows(RuntimeException.class, () -> single.add(selected(2, "v2")));
+		StringMultiSelectField several = new StringMultiSelectField("m", "M", true, List.of("v1"), false);
+		several.add(selected(1, "v1"));
+		assertTrue(((SelectValue) several.options.get(0)).selected);
+	}
+
+	static SelectValue selected(long id, String value) {
+		SelectValue sv = new SelectValue(id, value);
+		sv.selected = true;
+		return sv;
 	}
 
 	@Test
@@ -77,6 +100,8 @@ class FormTest {
 		assertFalse(set("{\"stringSelect\":9}"));
 		assertFalse(set("{\"stringMulti\":9}"));
 		assertFalse(set("{\"multi\":\"1,9\"}"));
+		assertFalse(set("{\"multi\":\"\"}"));
+		assertFalse(set("{\"multi\":1}"));
 		assertTrue(multi.getValue().isEmpty());
 		assertFalse(set("{\"file\":\"nothex\"}"));
 		assertTrue(set("{\"file\":{\"clazz\":\"ByteString\",\"value\":\"\"}}"));

@@ -86,7 +86,6 @@ class ServiceRequestBaseTest {
 			handle.attach(ServiceRequestDAO.class).create(dto);
 		}
 		ViewRequest sr = new ViewRequest(dto);
-		sr.getContentTree();
 		sr.view.c = 3;
 		sr.commit(null);
 		assertEquals(new ObjectMapper().readTree("{\"a\":null,\"d\":4,\"c\":3}"), new ObjectMapper().readTree(load(dto.getId()).getContent()));

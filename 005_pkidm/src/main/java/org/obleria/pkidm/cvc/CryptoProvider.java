@@ -9,6 +9,10 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+
 public interface CryptoProvider {
 	
 	public Provider getProvider();
@@ -18,8 +22,8 @@ public interface CryptoProvider {
 	public PrivateKey getPrivateKey(byte[] keyId, byte[] keyDomain, byte[] keyblob) throws CryptoProviderException;
 	
 	/**
-	 * Always parses the bytes as an EC key, whatever algorithm the PKCS#8 data names. Parse
-	 * failures become a CryptoProviderException.
+	 * Parses the bytes as an EC or RSA key, as the PKCS#8 data names it. Parse failures become a
+	 * CryptoProviderException.
 	 */
 	public default PrivateKey getPrivateKey(byte[] pkcs8EncodedKey) throws CryptoProviderException {
 		
@@ -29,11 +33,12 @@ public interface CryptoProvider {
 		
 		try {
 			
-			kf = KeyFactory.getInstance("EC", getProvider());
+			ASN1ObjectIdentifier algorithm = PrivateKeyInfo.getInstance(pkcs8EncodedKey).getPrivateKeyAlgorithm().getAlgorithm();
+			kf = KeyFactory.getInstance(X9ObjectIdentifiers.id_ecPublicKey.equals(algorithm) ? "EC" : "RSA", getProvider());
 			PrivateKey prk = kf.generatePrivate(spec);
 			return prk;
 			
-		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+		} catch (NoSuchAlgorithmException | InvalidKeySpecException | IllegalArgumentException e) {
 			throw new CryptoProviderException("get private key failed with", e);
 		}
 

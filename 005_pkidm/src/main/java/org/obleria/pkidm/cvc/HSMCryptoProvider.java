@@ -53,7 +53,7 @@ public class HSMCryptoProvider implements CryptoProvider {
 			}
 	
 		} catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
-			e.printStackTrace();
+			throw new CryptoProviderException("delete key failed with", e);
 		}
 	
 		try {

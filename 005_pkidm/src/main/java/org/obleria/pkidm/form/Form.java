@@ -74,9 +74,17 @@ public class Form {
 		} else if (field instanceof MultiSelectField) {
 			MultiSelectField f = (MultiSelectField) field;
 			// Input must be a JSON string of comma-separated ids, e.g. "3,7" gives [3, 7].
+			if (!(n instanceof TextNode)) {
+				return false;
+			}
 			TextNode tn = (TextNode) n;
 			String[] values = tn.asText().split(",");
-			List<Long> valueList = Arrays.stream(values).map(Long::valueOf).collect(Collectors.toList());
+			List<Long> valueList;
+			try {
+				valueList = Arrays.stream(values).map(Long::valueOf).collect(Collectors.toList());
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			if (!f.isValid(valueList)) {
 				return false;
 			}
@@ -91,7 +99,7 @@ public class Form {
 				return false;
 			}
 			// An empty upload keeps the previous file.
-			if (bs.asByteArray().length > 0) {
+			if (bs != null && bs.asByteArray().length > 0) {
 				f.setValue(bs);
 			}
 		}

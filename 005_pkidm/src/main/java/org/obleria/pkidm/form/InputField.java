@@ -27,7 +27,7 @@ public class InputField<T> extends ValueField<T> {
 
 	public InputField(String id, String label, String type, int size, boolean editable, T value, boolean required,
 			Integer min, Integer max, T placeholder) {
-		super(id, label, type, editable, value, false);
+		super(id, label, type, editable, value, required);
 		this.size = size;
 		this.min = min;
 		this.max = max;

@@ -17,11 +17,11 @@ public class MultiSelectField extends ValueField<List<Long>> {
 	}
 
 	public MultiSelectField(String id, String label, boolean editable, boolean required) {
-		this(id, label, editable, null, false);
+		this(id, label, editable, null, required);
 	}
 
 	public MultiSelectField(String id, String label, boolean editable, List<Long> value, boolean required) {
-		super(id, label, TYPE, editable, value, false);
+		super(id, label, TYPE, editable, value, required);
 	}
 
 	/**
@@ -98,7 +98,8 @@ public class MultiSelectField extends ValueField<List<Long>> {
 		if (value == null) {
 			return;
 		}
-		// Select the id where a value exists in the input list
+		// Select the id where a value exists in the input list, replacing the ids selected before
+		this.value = new LinkedList<>();
 		for (SelectFieldValue option : options) {
 			if (option instanceof SelectValue) {
 				SelectValue sv = (SelectValue) option;

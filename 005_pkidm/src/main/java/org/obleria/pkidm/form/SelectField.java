@@ -17,11 +17,11 @@ public class SelectField extends ValueField<Long> {
 	}
 
 	public SelectField(String id, String label, boolean editable, boolean required) {
-		this(id, label, editable, null, false);
+		this(id, label, editable, null, required);
 	}
 
 	public SelectField(String id, String label, boolean editable, Long value, boolean required) {
-		super(id, label, TYPE, editable, value, false);
+		super(id, label, TYPE, editable, value, required);
 	}
 
 	/**

@@ -17,11 +17,11 @@ public class StringMultiSelectField extends ValueField<List<String>> {
 	}
 
 	public StringMultiSelectField(String id, String label, boolean editable, boolean required) {
-		this(id, label, editable, null, false);
+		this(id, label, editable, null, required);
 	}
 
 	public StringMultiSelectField(String id, String label, boolean editable, List<String> value, boolean required) {
-		super(id, label, TYPE, editable, value, false);
+		super(id, label, TYPE, editable, value, required);
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class StringMultiSelectField extends ValueField<List<String>> {
 				value.add(sv.value);
 			}
 		} else {
-			if (sv.selected && value.contains(sv.value)) {
+			if (!multiselect && sv.selected && !value.contains(sv.value)) {
 				throw new RuntimeException("Double selected option in single select field");
 			}
 			// If value is set, check whether the current object is contained
@@ -45,11 +45,12 @@ public class StringMultiSelectField extends ValueField<List<String>> {
 	}
 
 	/**
-	 * Selects only the option with this id and clears every other flag, then adds its text to the
+	 * Selects only the option with this id and clears every other flag, then makes its text the
 	 * value. Returns false if no option has the id.
 	 */
 	public boolean setValueFromId(Long value) {
 		boolean result = false;
+		this.value = new LinkedList<>();
 		// Set multiple select field option with specific id to true
 		for (SelectFieldValue option : options) {
 			if (option instanceof SelectValue) {

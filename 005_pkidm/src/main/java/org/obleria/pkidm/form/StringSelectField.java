@@ -20,11 +20,11 @@ public class StringSelectField extends ValueField<String> {
     }
     
     public StringSelectField(String id, String label, boolean editable, boolean required) {
-        this(id, label, editable, null, false);
+        this(id, label, editable, null, required);
     }
     
     public StringSelectField(String id, String label, boolean editable, String value, boolean required) {
-        super(id, label, TYPE, editable, value, false);
+        super(id, label, TYPE, editable, value, required);
     }
     
     /**
@@ -37,7 +37,7 @@ public class StringSelectField extends ValueField<String> {
                 value = sv.value;
             }
         } else {
-            if (sv.selected && sv.value.equals(value)) {
+            if (!multiSelect && sv.selected && !sv.value.equals(value)) {
                 throw new RuntimeException("Double selected option in single select field");
             }
             sv.selected = sv.value.equals(value);

@@ -24,20 +24,21 @@ public class DAOFactoryDatabase implements DAOFactory {
 	@Override
 	public DAOFactory open() {
 		// Only the first open() creates the handle; later calls reuse it.
-		if (openConnections++ == 0) {
+		if (openConnections == 0) {
 			Jdbi jdbi = PKIDMContext.getJDBI();
 			handle = jdbi.open();
 		}
+		openConnections++;
 		return this;
 	}
 
 	@Override
 	public void close() throws Exception {
-		if (openConnections-- == 0) {
+		if (openConnections == 0) {
 			return;
 		}
 		// The last close() releases the handle and drops the DAOs, since they are bound to it.
-		if (openConnections == 0) {
+		if (--openConnections == 0) {
 			handle.close();
 			holders = null;
 			certs = null;

@@ -108,7 +108,8 @@ public abstract class ServiceRequestBase implements ServiceRequest {
 		try {
 			// Merge rule: existing keys are replaced, even by null; new keys are added only when
 			// not null. Content {a:1} with view {a:null,b:null,c:2} gives {a:null,c:2}.
-			// contentTree must already be loaded and be a JSON object.
+			// contentTree is loaded if need be and must be a JSON object.
+			JsonNode contentTree = getContentTree();
 			JsonNode update = om.valueToTree(view);
 			Iterator<Map.Entry<String,JsonNode>> fields = update.fields();
 			while (fields.hasNext()) {

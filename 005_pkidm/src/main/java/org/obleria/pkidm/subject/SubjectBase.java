@@ -122,14 +122,14 @@ public abstract class SubjectBase implements Subject {
 
 	/**
 	 * A full content object replaces the stored JSON. A partial view is merged, so fields it does
-	 * not map survive.
+	 * not map survive. No content, as for a person, leaves the stored JSON as it is.
 	 */
 	public void commit() {
 		Jdbi jdbi = PKIDMContext.getJDBI();
 		SubjectContentView cv = getContent();
 		if (cv instanceof SubjectContent)
 			setContent((SubjectContent)cv);
-		else
+		else if (cv != null)
 			updateContent(cv);
 		try (Handle handle = jdbi.open()) {
 			SubjectDAO dao = handle.attach(SubjectDAO.class);

@@ -21,7 +21,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.obleria.pkidb.dto.CertificateDTO;
 import org.obleria.pkidb.dto.HolderDTO;
 import org.obleria.pkidb.dto.RequestDTO;
@@ -266,10 +268,10 @@ public class CVCertificateStore {
 		try (DAOFactory df = daof.open()) {
 			Signers signers = daof.getSigners();
 			SignerDTO signer = signers.getSignerByHolderAndKeyId(getHolder(path), chr.getBytes());
-			// The key blob is read as a PKCS#8 EC key, the form generateRequest stores for EC
-			// keys.
+			// The key blob is a PKCS#8 key, EC or RSA as generateRequest generates it.
 			PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(signer.getKeyblob());
-			KeyFactory kf = KeyFactory.getInstance("EC", p);
+			ASN1ObjectIdentifier algorithm = PrivateKeyInfo.getInstance(signer.getKeyblob()).getPrivateKeyAlgorithm().getAlgorithm();
+			KeyFactory kf = KeyFactory.getInstance(X9ObjectIdentifiers.id_ecPublicKey.equals(algorithm) ? "EC" : "RSA", p);
 			PrivateKey prk = kf.generatePrivate(spec);
 			return prk;
 		}
