@@ -34,7 +34,7 @@ class JDBIExampleTest {
 		}
 		String[] lines = buffer.toString().split("\n");
 		assertEquals(16, lines.length);
-		assertEquals("null", lines[11]);
+		assertTrue(lines[11].contains("title=Request Certificate"));
 		assertTrue(lines[12].contains("name=name-TrustCenter") && lines[12].contains("name=name-ESTServer"));
 		assertTrue(lines[13].contains("name=name-TrustCenter") && !lines[13].contains("name=name-ESTServer"));
 	}

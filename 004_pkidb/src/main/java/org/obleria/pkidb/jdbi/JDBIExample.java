@@ -33,14 +33,13 @@ public class JDBIExample {
 	Jdbi jdbi;
 	
 	/**
-	 * If the factory throws, the exception is only printed and jdbi stays null. Every method below
-	 * then throws NullPointerException when it uses jdbi.
+	 * If the factory throws, the example cannot run and stops with that error.
 	 */
 	public JDBIExample() {
 		try {
 			jdbi = JdbiFactory.getInstance();
 		} catch (ConfigurationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 	
@@ -146,6 +145,7 @@ public class JDBIExample {
 		// not be used after that.
 		try (Handle handle = e.jdbi.open()) {
 			ServiceRequestDAO dao = handle.attach(ServiceRequestDAO.class);
+			dao.create(sr);
 
 			System.out.println (dao.getServiceRequest(sr.getId()));
 			

@@ -27,9 +27,12 @@ public class JdbiFactory {
 		// contents. The file must supply url, userName and password.
 		String propertiesPath = System.getProperty(PROPERTIES_FILE);
 		Properties properties = new Properties();
+		if (propertiesPath == null) {
+			logger.error("System property " + PROPERTIES_FILE + " is not set");
+			return null;
+		}
 		
-		try {
-			InputStream in=new BufferedInputStream(new FileInputStream(propertiesPath));
+		try (InputStream in=new BufferedInputStream(new FileInputStream(propertiesPath))) {
 			properties.load(in);
 		} catch (IOException e) {
 			logger.error("Failed loading pkidb properties from path " + propertiesPath, e);
