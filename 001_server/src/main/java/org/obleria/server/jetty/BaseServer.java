@@ -100,10 +100,8 @@ public abstract class BaseServer {
         log = LoggerFactory.getLogger(BaseServer.class);
         config = new Properties();
         file = new File(userDir + "/etc/server.conf");
-        try {
-            FileInputStream fi = new FileInputStream(file);
+        try (FileInputStream fi = new FileInputStream(file)) {
             config.load(fi);
-            fi.close();
         } catch (Exception e) {
             System.out.println("Using default configuration\n");
             // Use a default configuration
