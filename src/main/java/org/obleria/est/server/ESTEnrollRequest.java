@@ -322,7 +322,7 @@ public class ESTEnrollRequest extends ESTRequestBase
 		int rc = pingService(sr.getId());
 		if (rc == 200)
 		{
-			sr = (ESTServiceRequest) PKIDMContext.getServiceRequestFactoryRegistry().getById(sr.getId(),
+			sr = PKIDMContext.getServiceRequestFactoryRegistry().getById(sr.getId(),
 					ESTServiceRequest.class);
 			return true;
 		}

@@ -78,7 +78,7 @@ public abstract class ESTRequestBase
 				reportError(HttpServletResponse.SC_NOT_FOUND, "Label does not reference a trust center");
 				return false;
 			}
-			trustCenter = (TrustCenter) PKIDMContext.getSubjectFactoryRegistry()
+			trustCenter = PKIDMContext.getSubjectFactoryRegistry()
 					.getByDTO(dto, TrustCenter.class);
 		}
 		return true;

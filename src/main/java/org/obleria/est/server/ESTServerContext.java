@@ -11,7 +11,7 @@ public class ESTServerContext implements ApplicationContext
 
 	public void configure(Long id, String url)
 	{
-		estServer = (ESTServer) PKIDMContext.getSubjectFactoryRegistry().getById(id, ESTServer.class);
+		estServer = PKIDMContext.getSubjectFactoryRegistry().getById(id, ESTServer.class);
 		pkiaasUrl = url;
 	}
 

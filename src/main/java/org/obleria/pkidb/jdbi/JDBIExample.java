@@ -54,8 +54,7 @@ public class JDBIExample {
 
 	public void getServiceRequest() {
 		jdbi.registerRowMapper (BeanMapper.factory (ServiceRequestDTO.class));
-		// withHandle returns the lambda's result type, so the cast only restates it.
-		List<ServiceRequestDTO> serviceRequests = (List<ServiceRequestDTO>) jdbi.withHandle (handle -> handle.createQuery("select * from ServiceRequest").mapToBean (ServiceRequestDTO.class).list());
+		List<ServiceRequestDTO> serviceRequests = jdbi.withHandle (handle -> handle.createQuery("select * from ServiceRequest").mapToBean (ServiceRequestDTO.class).list());
 		System.out.println (serviceRequests);
 	}
 	

@@ -209,29 +209,29 @@ public class Util {
 			// each other, such as Subject and ServiceRequest. If this statement cannot be
 			// executed, the error is ignored and the DROP runs with checks still on.
 			try {
-				handle.execute("SET FOREIGN_KEY_CHECKS=0;", new Object[0]);
+				handle.execute("SET FOREIGN_KEY_CHECKS=0;");
 			} catch(UnableToExecuteStatementException e) {}
 			
-			handle.execute("DROP TABLE IF EXISTS KeyEscrow, TokenAction, Token, Configuration, Certificate, ServiceRequestState, ServiceRequest, Request, Signer, Holder, AssignedRole, Subject, Role", new Object[0]);
-			handle.execute(createRole, new Object[0]);
+			handle.execute("DROP TABLE IF EXISTS KeyEscrow, TokenAction, Token, Configuration, Certificate, ServiceRequestState, ServiceRequest, Request, Signer, Holder, AssignedRole, Subject, Role");
+			handle.execute(createRole);
 			// Subject is created before ServiceRequest, so its serviceRequestId column gets no
 			// foreign key here; addSubjectForeignKey adds that link once ServiceRequest exists.
-			handle.execute(createSubject, new Object[0]);
-			handle.execute(createHolder, new Object[0]);
-			handle.execute(createSigner, new Object[0]);
-			handle.execute(createKeyEscrow, new Object[0]);
-			handle.execute(createRequest, new Object[0]);
-			handle.execute(createServiceRequest, new Object[0]);
-			handle.execute(addSubjectForeignKey, new Object[0]);
-			handle.execute(createServiceRequestState, new Object[0]);
-			handle.execute(createAssignedRole, new Object[0]);
-			handle.execute(createCertificate, new Object[0]);
-			handle.execute(createConfiguration, new Object[0]);
-			handle.execute(createToken, new Object[0]);
-			handle.execute(createTokenAction, new Object[0]);
+			handle.execute(createSubject);
+			handle.execute(createHolder);
+			handle.execute(createSigner);
+			handle.execute(createKeyEscrow);
+			handle.execute(createRequest);
+			handle.execute(createServiceRequest);
+			handle.execute(addSubjectForeignKey);
+			handle.execute(createServiceRequestState);
+			handle.execute(createAssignedRole);
+			handle.execute(createCertificate);
+			handle.execute(createConfiguration);
+			handle.execute(createToken);
+			handle.execute(createTokenAction);
 			
 			// Turns foreign key checks back on for this connection before the handle is closed.
-			handle.execute("SET FOREIGN_KEY_CHECKS=1;", new Object[0]);
+			handle.execute("SET FOREIGN_KEY_CHECKS=1;");
 		}
 	}
 

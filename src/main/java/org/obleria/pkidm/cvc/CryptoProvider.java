@@ -29,7 +29,6 @@ public interface CryptoProvider {
 		
 		KeyFactory kf;
 		PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(pkcs8EncodedKey);
-		spec.getAlgorithm();
 		
 		try {
 			

@@ -97,7 +97,7 @@ public class ReceiveKeyFromEscrowSharedServiceRequest extends ServiceRequestBase
 	@Override
 	public ReceiveKeyFromEscrowContent getContent() {
 		if(content == null) {
-			content = (ReceiveKeyFromEscrowContent) getContentView(ReceiveKeyFromEscrowContent.class);
+			content = getContentView(ReceiveKeyFromEscrowContent.class);
 		}
 
 		return content;

@@ -475,7 +475,7 @@ public abstract class CreateCVCSignerAction<T extends ServiceRequest> implements
 			// The signer is stored with id 0 and no certificate. chr is the value computed by
 			// getLabel.
 			signerDTO = new SignerDTO(0L, holder.getId(),
-					chr, keyId, keyDomain, (byte[])null, null);
+					chr, keyId, keyDomain, null, null);
 			ammendNewSigner(signerDTO);
 			sdao.create(signerDTO);
 

@@ -250,8 +250,8 @@ public class CVCCA {
     PublicKey pubKey = null;
     // A request key without domain parameters is completed with those of the root certificate, the
     // first in the chain.
-    if ((Object) pubKeyTLV instanceof ECPublicKeyTLV) {
-      ECPublicKeyTLV ecPub = (ECPublicKeyTLV) (Object) pubKeyTLV;
+    if (pubKeyTLV instanceof ECPublicKeyTLV) {
+      ECPublicKeyTLV ecPub = (ECPublicKeyTLV) pubKeyTLV;
       if (!ecPub.hasDomainParameter()) {
         ECParameterSpec domain = getCertificateChain().getFirst().getECParameterSpec();
         pubKey = req.getPublicKey(domain);
