@@ -68,7 +68,7 @@ public class ESTEnrollRequest extends ESTRequestBase
 	{
 		if (!APPLICATION_PKCS10.equals(req.getContentType()))
 		{
-			reportError(415, "Unsupported media type " + req.getContentType());
+			reportError(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, "Unsupported media type " + req.getContentType());
 			return false;
 		}
 		return true;
@@ -79,7 +79,7 @@ public class ESTEnrollRequest extends ESTRequestBase
 		String certHeader = req.getHeader(TLS_CERT_HEADER);
 		if (certHeader == null)
 		{
-			reportError(400, "Client certificate in header " + TLS_CERT_HEADER + " missing");
+			reportError(HttpServletResponse.SC_BAD_REQUEST, "Client certificate in header " + TLS_CERT_HEADER + " missing");
 			return false;
 		}
 		if (certHeader.startsWith("-----BEGIN CERTIFICATE----- ")
@@ -92,7 +92,7 @@ public class ESTEnrollRequest extends ESTRequestBase
 			return true;
 		} else
 		{
-			reportError(400, "Certificate begin / end marker missing");
+			reportError(HttpServletResponse.SC_BAD_REQUEST, "Certificate begin / end marker missing");
 			return false;
 		}
 		// Missing Base64 decode and X509 parse error handling
@@ -135,7 +135,7 @@ public class ESTEnrollRequest extends ESTRequestBase
 		}
 		if (certdtos.isEmpty())
 		{
-			reportError(401, "No certificate issuer found for authority key identifier");
+			reportError(HttpServletResponse.SC_UNAUTHORIZED, "No certificate issuer found for authority key identifier");
 			return false;
 		}
 		Long certId = certdtos.get(0).getId();
@@ -320,7 +320,7 @@ public class ESTEnrollRequest extends ESTRequestBase
 		sr.commit(originatorId, null);
 
 		int rc = pingService(sr.getId());
-		if (rc == 200)
+		if (rc == HttpServletResponse.SC_OK)
 		{
 			sr = PKIDMContext.getServiceRequestFactoryRegistry().getById(sr.getId(),
 					ESTServiceRequest.class);

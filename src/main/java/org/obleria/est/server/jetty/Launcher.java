@@ -18,7 +18,6 @@ public class Launcher extends BaseServer {
     String[] copyParams = { "database.url",
         "database.user",
         "database.password",
-        "database.password",
         "service.id",
         "service.pkiaasurl",
     };

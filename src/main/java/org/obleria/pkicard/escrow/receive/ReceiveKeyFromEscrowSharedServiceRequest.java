@@ -132,7 +132,7 @@ public class ReceiveKeyFromEscrowSharedServiceRequest extends ServiceRequestBase
 		if (action.action.equals("action.save"))
 			return new ServiceRequestSaveAction(this);
 		
-		if (action.action.equals("action.kess.generateexchangekey"))
+		if (action.action.equals(GenerateExchangeKeyAction.ACTION))
 			return new GenerateExchangeKeyAction(this);
 
 		if (action.action.equals(ReceiveKeyFromEscrowAction.ACTION))
