@@ -28,8 +28,8 @@ public class ServiceRequestSmartCardHSMAction extends ServiceRequestCardAction {
         super("action.ServiceRequestCardAction", sr);
     }
 
-    public  ServiceRequestSmartCardHSMAction(String label, ServiceRequest sr) {
-        super(label, sr);
+    public  ServiceRequestSmartCardHSMAction(String key, ServiceRequest sr) {
+        super(key, sr);
     }
 
     public JSONActionResult execute(String tokenPath) {

@@ -51,9 +51,9 @@ public class CVCIssuer extends CVCSigner {
 		// The validity never runs past the issuer's own certificate. With 90 policy days and an
 		// issuer expiring in 30 days, notAfter becomes the issuer's expiry date.
 		LocalDate notAfter = LocalDate.now().plusDays(policy.getCertificateValidityDays());
-		LocalDate dicaNotAfter = cert.getCertificateExpirationDate();
-		if (notAfter.isAfter(dicaNotAfter))
-			notAfter = dicaNotAfter;
+		LocalDate issuerNotAfter = cert.getCertificateExpirationDate();
+		if (notAfter.isAfter(issuerNotAfter))
+			notAfter = issuerNotAfter;
 
 		CertificateExpirationDate cxd = new CertificateExpirationDate(notAfter);
 		gen.setCertificateExpirationDate(cxd);

@@ -111,8 +111,8 @@ public class Binder<T> {
 			field.setValue(getter.apply(source));
 		}
 
-		void getField(TT source) {
-			setter.accept(source, field.getValue());
+		void getField(TT destination) {
+			setter.accept(destination, field.getValue());
 		}
 
 		/**

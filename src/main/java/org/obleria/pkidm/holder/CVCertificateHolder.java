@@ -90,7 +90,7 @@ public class CVCertificateHolder extends CertificateHolder {
         CertificateDTO certDTO = new CertificateDTO();
         try {
             certDTO.setBytes(cvc.getEncoded());
-        } catch (CertificateEncodingException e1) {
+        } catch (CertificateEncodingException e) {
             
         }
         String chr = cvc.getCertificateHolderReference().toString();

@@ -282,11 +282,11 @@ public abstract class CreateCVCSignerAction<T extends ServiceRequest> implements
 		if (label != null) {
 			return label;
 		}
-		String str = "" + getSignerNo();
+		String sequence = "" + getSignerNo();
 		// Pads the signer number to five digits after the holder name. For example, holder "DECA"
 		// with signer number 3 gives "DECA" + "0000" + "3" = "DECA00003". A number with more than
 		// five digits makes substring throw StringIndexOutOfBoundsException.
-		chr = holder.getName() + "00000".substring(str.length()) + str;
+		chr = holder.getName() + "00000".substring(sequence.length()) + sequence;
 		label = chr;
 		// Prefixes every ancestor name, so a holder under a two-level hierarchy gets a label such
 		// as "ROOT/DECA/DECA00003". The chr field keeps only the last segment.
