@@ -111,18 +111,15 @@ public class X509CertificateStore {
 		final byte[] decodedBytes = Base64.decode(base64);
 
 		final CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-		final X509Certificate certificate = (X509Certificate) certFactory
+		return (X509Certificate) certFactory
 				.generateCertificate(new ByteArrayInputStream(decodedBytes));
-
-		return certificate;
 	}
 
 	public static X509Certificate toX509Certificate(String pem) throws CertificateException, IOException {
 		final PEMParser parser = new PEMParser(new StringReader(pem));
 		final JcaX509CertificateConverter x509Converter = new JcaX509CertificateConverter();
 		// Only the first PEM object is read, and it must be a certificate.
-		final X509Certificate certificate = x509Converter.getCertificate((X509CertificateHolder) parser.readObject());
-		return certificate;
+		return x509Converter.getCertificate((X509CertificateHolder) parser.readObject());
 	}
 
 	/**

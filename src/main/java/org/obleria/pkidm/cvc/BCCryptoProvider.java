@@ -40,8 +40,7 @@ public class BCCryptoProvider implements CryptoProvider {
 				keyGen = KeyPairGenerator.getInstance("RSA", provider);
 
 			keyGen.initialize(params);
-			KeyPair kp = keyGen.generateKeyPair();
-			return kp;
+			return keyGen.generateKeyPair();
 		} catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
 			// Unknown algorithms and unsuitable parameters both surface as one checked
 			// CryptoProviderException, with the cause kept.

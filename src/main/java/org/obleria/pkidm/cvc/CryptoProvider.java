@@ -34,8 +34,7 @@ public interface CryptoProvider {
 			
 			ASN1ObjectIdentifier algorithm = PrivateKeyInfo.getInstance(pkcs8EncodedKey).getPrivateKeyAlgorithm().getAlgorithm();
 			kf = KeyFactory.getInstance(X9ObjectIdentifiers.id_ecPublicKey.equals(algorithm) ? "EC" : "RSA", getProvider());
-			PrivateKey prk = kf.generatePrivate(spec);
-			return prk;
+			return kf.generatePrivate(spec);
 			
 		} catch (NoSuchAlgorithmException | InvalidKeySpecException | IllegalArgumentException e) {
 			throw new CryptoProviderException("get private key failed with", e);

@@ -71,9 +71,7 @@ public class HSMCryptoProvider implements CryptoProvider {
 	
 			// A null SecureRandom leaves the source of randomness to the provider.
 			kpg.initialize(params, null);
-			KeyPair kp = kpg.generateKeyPair();
-			
-			return kp;
+			return kpg.generateKeyPair();
 
 		} catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
 			throw new CryptoProviderException("generate key pair failed with", e);
@@ -94,8 +92,7 @@ public class HSMCryptoProvider implements CryptoProvider {
 			String alias = new String(keyId);
 			// KeyStore.getKey returns null when the alias is absent, so callers can receive null
 			// rather than an exception.
-			PrivateKey prk = (PrivateKey)keyStore.getKey(alias, null);
-			return prk;
+			return (PrivateKey)keyStore.getKey(alias, null);
 
 		} catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException
 				| UnrecoverableKeyException e) {

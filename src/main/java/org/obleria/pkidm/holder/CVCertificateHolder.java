@@ -49,8 +49,7 @@ public class CVCertificateHolder extends CertificateHolder {
         }
         
         try {
-            CardVerifiableCertificate cvc = new CardVerifiableCertificate(certDTO.getBytes());
-            return cvc;
+            return new CardVerifiableCertificate(certDTO.getBytes());
         } catch (CertificateException e) {
             throw new RuntimeException("Invalid certificate in database", e);
         }
@@ -79,8 +78,7 @@ public class CVCertificateHolder extends CertificateHolder {
         }
        
         try {
-            CardVerifiableCertificate cvc = new CardVerifiableCertificate(certs.get(0).getBytes());
-            return cvc;
+            return new CardVerifiableCertificate(certs.get(0).getBytes());
         } catch (CertificateException e) {
             throw new RuntimeException("Invalid certificate in database", e);
         }

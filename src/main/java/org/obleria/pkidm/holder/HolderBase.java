@@ -159,8 +159,7 @@ public class HolderBase implements Holder {
 
         try {
             Constructor<T> cons = type.getConstructor(SignerDTO.class);
-            T result = cons.newInstance(signerDTO);
-            return result;
+            return cons.newInstance(signerDTO);
         } catch (Exception e) {
             throw new RuntimeException("Can not construct signer for type " + type.descriptorString(), e);
         }

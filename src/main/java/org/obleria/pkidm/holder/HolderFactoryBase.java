@@ -44,8 +44,7 @@ public class HolderFactoryBase implements HolderFactory {
     @Override
     public Holder getByDTO(HolderDTO dto) {
         try {
-            Holder holder = clazz.getDeclaredConstructor(HolderDTO.class).newInstance(dto);
-            return holder;
+            return clazz.getDeclaredConstructor(HolderDTO.class).newInstance(dto);
         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException
                 | NoSuchMethodException | SecurityException e) {
             logger.error("Failed to construct holder object", e);

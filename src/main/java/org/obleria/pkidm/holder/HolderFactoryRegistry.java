@@ -46,8 +46,7 @@ public class HolderFactoryRegistry {
             logger.warn("No factory found for type " + type);
         }
         
-        HolderFactory factory = registry.get(type);
-        return factory;
+        return registry.get(type);
     }
 
     public Holder getByDTO(HolderDTO dto) {
@@ -58,8 +57,7 @@ public class HolderFactoryRegistry {
         
         // An unregistered type yields a null factory, so the next call throws.
         HolderFactory factory = getFactoryForType(type);
-        Holder holder = factory.getByDTO(dto);
-        return holder;
+        return factory.getByDTO(dto);
     }
     
     /**
@@ -74,8 +72,7 @@ public class HolderFactoryRegistry {
         
         try {
             Constructor<T> cons = type.getConstructor(HolderDTO.class);
-            T result = cons.newInstance(dto);
-            return result;
+            return cons.newInstance(dto);
         } catch (Exception e) {
             throw new RuntimeException("Can not construct holder for type " + type.descriptorString(), e);
         } 

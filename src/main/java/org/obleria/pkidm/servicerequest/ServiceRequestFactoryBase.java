@@ -44,8 +44,7 @@ public class ServiceRequestFactoryBase implements ServiceRequestFactory {
 			// clazz needs a constructor taking exactly one ServiceRequestDTO; any reflection
 			// failure becomes a RuntimeException.
 			Constructor<? extends ServiceRequest> constr = clazz.getDeclaredConstructor(ServiceRequestDTO.class);
-			ServiceRequest sr = constr.newInstance(dto);
-			return sr;
+			return constr.newInstance(dto);
 		} catch (InstantiationException | IllegalAccessException | IllegalArgumentException
 				| InvocationTargetException | NoSuchMethodException | SecurityException e) {
 			logger.error("Failed to construct service request object", e);

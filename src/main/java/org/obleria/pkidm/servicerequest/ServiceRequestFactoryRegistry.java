@@ -46,8 +46,7 @@ public class ServiceRequestFactoryRegistry {
 		if (!registry.containsKey(process)) {
 			logger.warn("No factory found for process " + process);
 		}
-		ServiceRequestFactory factory = registry.get(process);
-		return factory;
+		return registry.get(process);
 	}
 
 	/**
@@ -75,8 +74,7 @@ public class ServiceRequestFactoryRegistry {
 		if (factory == null) {
 			throw new RuntimeException("No factory found for " + process);
 		}
-		ServiceRequest sr = factory.getByDTO(dto);
-		return sr;
+		return factory.getByDTO(dto);
 	}
 
 	/**

@@ -60,8 +60,7 @@ public class HSMSigner extends SignerBase {
           return key;
         label = dto.getName();
       }
-      Key key = keyStore.getKey(label, null);
-      return key;
+      return keyStore.getKey(label, null);
     } catch (Exception e) {
       throw new RuntimeException("get key failed with", e);
     } 

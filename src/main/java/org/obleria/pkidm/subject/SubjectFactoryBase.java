@@ -42,8 +42,7 @@ public class SubjectFactoryBase implements SubjectFactory {
 	@Override
 	public Subject getByDTO(SubjectDTO dto) {
 		try {
-			Subject subject = clazz.getDeclaredConstructor(SubjectDTO.class).newInstance(dto);
-			return subject;
+			return clazz.getDeclaredConstructor(SubjectDTO.class).newInstance(dto);
 		} catch (InstantiationException | IllegalAccessException | IllegalArgumentException
 				| InvocationTargetException | NoSuchMethodException | SecurityException e) {
 			logger.error("Failed to construct subject object", e);

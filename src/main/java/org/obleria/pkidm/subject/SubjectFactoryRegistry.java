@@ -39,8 +39,7 @@ public class SubjectFactoryRegistry {
 	public SubjectFactory getFactoryForType(String type) {
 		if (registry.containsKey(type) == false)
 			logger.warn("No factory found for type " + type);
-		SubjectFactory factory = registry.get(type);
-		return factory;
+		return registry.get(type);
 	}
 
 	/**
@@ -69,8 +68,7 @@ public class SubjectFactoryRegistry {
 		if (factory == null)
 			throw new RuntimeException("No factory found for type " + type);
 
-		Subject subject = factory.getByDTO(dto);
-		return subject;
+		return factory.getByDTO(dto);
 	}
 
 	public <T extends Subject> T getByDTO(SubjectDTO dto, Class<T> type) {

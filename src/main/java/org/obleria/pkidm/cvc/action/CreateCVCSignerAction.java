@@ -202,8 +202,7 @@ public abstract class CreateCVCSignerAction<T extends ServiceRequest> implements
 			dto.setCertificateType(1);
 			dto.setName(holderName);
 			amendNewHolder(dto);
-			dto = dao.create(dto);
-			return dto;
+			return dao.create(dto);
 		}
 	}
 
@@ -363,8 +362,7 @@ public abstract class CreateCVCSignerAction<T extends ServiceRequest> implements
 		// can override them.
 		this.amendKeySpecification(spec);
 
-		SmartCardHSMParameterSpec hsmParam = new SmartCardHSMParameterSpec(label, spec);
-		return hsmParam;
+		return new SmartCardHSMParameterSpec(label, spec);
 	}
 
 

@@ -135,8 +135,7 @@ public abstract class IssueCVCertificateAction<T extends ServiceRequest> impleme
 		// Create the certificate
 		String signAlgo = CardVerifiableCertificate.signAlgoForOID(issuerCert.getPublicKeyOID());
 		CVCertificate tlv = gen.generate(signingKey, signAlgo);
-		CardVerifiableCertificate cvc = new CardVerifiableCertificate(tlv.getBytes());
-		return cvc;
+		return new CardVerifiableCertificate(tlv.getBytes());
 	}
 
 	/**

@@ -142,8 +142,7 @@ public class CVCCA {
    * @return String
    */
   private String getPath(CardVerifiableCertificate cvc) {
-    String path = this.path + "/" + cvc.getCertificateHolderReference().getHolder();
-    return path;
+    return this.path + "/" + cvc.getCertificateHolderReference().getHolder();
   }
 
   /**

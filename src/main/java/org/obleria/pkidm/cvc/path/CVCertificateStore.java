@@ -52,8 +52,7 @@ public class CVCertificateStore {
 
 	public String getPathForHolderId(Long holderId) throws Exception {
 		try (DAOFactory df = daof.open()) {
-			String path = daof.getHolders().getPath(holderId);
-			return path;
+			return daof.getHolders().getPath(holderId);
 		}
 	}
 
@@ -159,8 +158,7 @@ public class CVCertificateStore {
 	public HolderDTO getHolder(String path) throws Exception {
 		try (DAOFactory df = daof.open()) {
 			Holders holders = df.getHolders();
-			HolderDTO holder = holders.getCVCHolder(path);
-			return holder;
+			return holders.getCVCHolder(path);
 		}
 	}
 
@@ -200,8 +198,7 @@ public class CVCertificateStore {
 	public CertificateHolderReference getCHR(String prefix, long count) {
 		String sequence = "" + count;
 		String chrStr = prefix + "00000".substring(sequence.length()) + sequence + "00000";
-		CertificateHolderReference chr = new CertificateHolderReference(chrStr);
-		return chr;
+		return new CertificateHolderReference(chrStr);
 	}
 
 	private KeyPair generateKeyPair(Provider p, AlgorithmParameterSpec params) throws Exception {
@@ -212,8 +209,7 @@ public class CVCertificateStore {
 		else
 			keyGen = KeyPairGenerator.getInstance("RSA", p);
 		keyGen.initialize(params);
-		KeyPair kp = keyGen.generateKeyPair();
-		return kp;
+		return keyGen.generateKeyPair();
 	}
 
 	/**
@@ -272,8 +268,7 @@ public class CVCertificateStore {
 			PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(signer.getKeyblob());
 			ASN1ObjectIdentifier algorithm = PrivateKeyInfo.getInstance(signer.getKeyblob()).getPrivateKeyAlgorithm().getAlgorithm();
 			KeyFactory kf = KeyFactory.getInstance(X9ObjectIdentifiers.id_ecPublicKey.equals(algorithm) ? "EC" : "RSA", p);
-			PrivateKey prk = kf.generatePrivate(spec);
-			return prk;
+			return kf.generatePrivate(spec);
 		}
 	}
 
